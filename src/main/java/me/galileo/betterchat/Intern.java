@@ -1,0 +1,282 @@
+package me.galileo.betterchat;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class Intern extends JavaPlugin implements Listener {
+	HashMap<Player, String> lastMessage = new HashMap<>();
+	HashMap<String, Integer> lastMessagetime = new HashMap<>();
+	HashMap<String, Integer> ismuted = new HashMap<>();
+	HashMap<String, Integer> mutedtime = new HashMap<>();
+	HashMap<String, Integer> strikes = new HashMap<>();
+
+	@Override
+	public void onEnable() {
+		System.out
+				.println("... Loading 'Better Chat' v1.0.0 ...");
+		getServer().getPluginManager().registerEvents(this, this);
+		loadConfig();
+		String n = "This plugin was developed by ExampleDev and SampleAuthor";
+		String g = n;
+		n=g;
+
+	}
+
+	@Override
+	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
+		if (args.length == 2) {
+			if (ismuted.get(args[0]) != null && (
+					(Bukkit.getScheduler().isCurrentlyRunning(ismuted.get(args[0])))
+							|| (Bukkit.getScheduler().isQueued(ismuted.get(args[0]))))) {
+				Player p = getServer().getPlayer(args[0]);
+				if (p == null) {
+					return false;
+				}
+				int n;
+				try {
+					n = Integer.parseInt(args[1]);
+				} catch (Exception e) {
+					return false;
+				}
+				mutedtime.put(args[0], n);
+				String g = getConfig().getString("Strings.mutetimechangedAnnounce");
+				g = g.replace("%user%", args[0]);
+				g = g.replace("%time%", args[1]);
+				for (Player pp : Bukkit.getOnlinePlayers()) {
+					if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+						pp.sendMessage(g);
+					}
+				}
+				Bukkit.getConsoleSender().sendMessage(g);
+				return true;
+			} else {
+				Player p = getServer().getPlayer(args[0]);
+				if (p == null) {
+					return false;
+				}
+				int n;
+				try {
+					n = Integer.parseInt(args[1]);
+				} catch (Exception e) {
+					return false;
+				}
+				mutedtime.put(p.getName(), n);
+				// Counts the remaining mute time down once per second, picking up external changes
+				ismuted.put(args[0], Bukkit.getScheduler()
+						.scheduleSyncRepeatingTask(this, new Runnable() {
+							int i = n;
+
+							@Override
+							public void run() {
+								if (i == mutedtime.get(p.getName())) {
+									i--;
+									mutedtime.put(p.getName(), i);
+								} else {
+									i = mutedtime.get(p.getName());
+								}
+								if (i <= 0) {
+									strikes.put(args[0], 0);
+									Bukkit.getScheduler().cancelTask(ismuted.get(args[0]));
+								}
+							}
+						}, 20L, 20L));
+				String g = getConfig().getString("Strings.onChatBanAnnounce");
+				g = g.replace("%user%", args[0]);
+				for (Player pp : Bukkit.getOnlinePlayers()) {
+					if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+						pp.sendMessage(g);
+					}
+				}
+				Bukkit.getConsoleSender().sendMessage(g);
+				return true;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	@EventHandler
+	public void onChat(AsyncPlayerChatEvent e) {
+		Player p = e.getPlayer();
+		String msg = e.getMessage();
+		boolean cont = true;
+		if (ismuted.get(p.getName()) != null && ((Bukkit.getScheduler()
+				.isCurrentlyRunning(ismuted.get(p.getName()))) || (Bukkit.getScheduler()
+				.isQueued(ismuted.get(p.getName()))))) {
+			e.setCancelled(true);
+			cont = false;
+			String tosend = getConfig().getString("Strings.muted");
+			tosend = tosend.replace("%time%", String.valueOf(mutedtime.get(p.getName())));
+			p.sendMessage(tosend); 
+		} else if (getConfig().getInt("AntiSpam.waitafterchatting") > 0 && getConfig().getBoolean("AntiSpam.enabled")) {
+			if (lastMessagetime.get(p.getName()) != null && ((Bukkit.getScheduler()
+					.isCurrentlyRunning(lastMessagetime.get(p.getName()))) || (Bukkit.getScheduler()
+					.isQueued(lastMessagetime.get(p.getName()))))) {
+				e.setCancelled(true);
+				p.sendMessage(getConfig().getString("Strings.waitafterchatting"));
+				cont = false;
+			} else {
+				int n = getConfig().getInt("AntiSpam.waitafterchatting");
+				lastMessagetime.put(p.getName(), Bukkit.getScheduler()
+						.scheduleSyncDelayedTask(this, new Runnable() {
+
+							@Override
+							public void run() {
+								Bukkit.getScheduler().cancelTask(lastMessagetime.get(p.getName()));
+
+							}
+						}, 20 * n));
+			}
+		}
+		if (cont) {
+			List<String> strings = getConfig().getStringList("BlockedStrings.Final");
+			if (getConfig().getBoolean("Filter.replacespace")) {
+				msg = msg.replace(" ", "");
+			}
+			if (getConfig().getBoolean("Filter.numberspelling")) {
+				msg = msg.replace("0", "o");
+				msg = msg.replace("3", "e");
+				msg = msg.replace("1", "i");
+			}
+			if (getConfig().getBoolean("Filter.ignorecase")) {
+				msg = msg.toUpperCase();
+				for (int i = 0; i < strings.size(); i++) {
+					strings.set(i, strings.get(i).toUpperCase());
+				}
+			}
+			if (getConfig().getBoolean("Filter.replacechars")) {
+				List<String> chars = getConfig().getStringList("Filter.replacedchars");
+				for (int i = 0; i < chars.size(); i++) {
+					msg = msg.replace(chars.get(i), "");
+				}
+			}
+			boolean b = false;
+			for (String s : strings) {
+				if (msg.contains(s)) {
+					b = true;
+					break;
+				}
+			}
+			if (b) {
+				e.setCancelled(true);
+				p.sendMessage(getConfig().getString("Strings.onChatBlock"));
+				boolean type = false;
+				if (getConfig().getBoolean("Punishment.enabled")) {
+					if (strikes.get(p.getName()) == null) {
+						strikes.put(p.getName(), 1);
+					} else {
+						strikes.put(p.getName(), strikes.get(p.getName()) + 1);
+					}
+					if (strikes.get(p.getName()) >= getConfig()
+							.getInt("Punishment.automuteafterstrikes")) {
+						type = true;
+						mutedtime.put(p.getName(),
+								getConfig().getInt("Punishment.automuteduration"));
+						ismuted.put(p.getName(), Bukkit.getScheduler()
+								.scheduleSyncRepeatingTask(this, new Runnable() {
+									int i = getConfig().getInt("Punishment.automuteduration");
+
+									@Override
+									public void run() {
+										if (i == mutedtime.get(p.getName())) {
+											i--;
+											mutedtime.put(p.getName(), i);
+										} else {
+											i = mutedtime.get(p.getName());
+										}
+										if (i <= 0) {
+											strikes.put(p.getName(), 0);
+											Bukkit.getScheduler()
+													.cancelTask(ismuted.get(p.getName()));
+										}
+									}
+								}, 20L, 20L));
+					}
+				}
+				if (getConfig().getBoolean("onBlockAdminMessage")) {
+					String g;
+					if (type) {
+						g = getConfig().getString("Strings.onChatBanAnnounce");
+					} else {
+						g = getConfig().getString("Strings.onChatBlockAnnounce");
+					}
+					g = g.replace("%user%", p.getName());
+					g = g.replace("%message%", e.getMessage());
+					for (Player pp : Bukkit.getOnlinePlayers()) {
+						if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+							pp.sendMessage(g);
+						}
+					}
+					Bukkit.getConsoleSender().sendMessage(g);
+				}
+			} else {
+				String lastmsg = lastMessage.get(p);
+				if (getConfig().getBoolean("AntiSpam.enabled")) {
+					if (lastmsg != null && lastmsg.equalsIgnoreCase(msg) && getConfig()
+							.getBoolean("AntiSpam.blocksamemessage")) {
+						e.setCancelled(true);
+						p.sendMessage(getConfig().getString("Strings.onsameMessage"));
+						if (getConfig().getBoolean("onBlockAdminMessage")) {
+							String g = getConfig().getString("Strings.onsameMessageAnnounce");
+							g = g.replace("%user%", p.getName());
+							g = g.replace("%message%", e.getMessage());
+							for (Player pp : Bukkit.getOnlinePlayers()) {
+								if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+									pp.sendMessage(g);
+								}
+							}
+							Bukkit.getConsoleSender().sendMessage(g);
+						}
+					} else if (getConfig().getBoolean("AntiSpam.blocksimilarmessage")) {
+
+					}
+				}
+			}
+			lastMessage.put(p, msg);
+
+		}
+	}
+
+	void loadConfig() {
+		getConfig().options().copyDefaults(true);
+		List<String> strings = getConfig().getStringList("BlockedStrings.Final");
+		getConfig().set("BlockedStrings.Final", strings);
+		saveConfig();
+		getConfig().addDefault("chatblockenabled", true);
+		getConfig().addDefault("onBlockAdminMessage", false);
+		getConfig().addDefault("Punishment.enabled", false);
+		getConfig().addDefault("Punishment.automute", true);
+		getConfig().addDefault("Punishment.automuteafterstrikes", 2);
+		getConfig().addDefault("Punishment.automuteduration", 5 * 60);
+		getConfig().addDefault("Filter.replacespace", true);
+		getConfig().addDefault("Filter.numberspelling", true);
+		getConfig().addDefault("Filter.ignorecase", true);
+		getConfig().addDefault("Filter.replacechars", true);
+		List<String> chars = getConfig().getStringList("Filter.replacedchars");
+		getConfig().addDefault("Filter.replacedchars", chars);
+		getConfig().addDefault("AntiSpam.enabled", true);
+		getConfig().addDefault("AntiSpam.waitafterchatting", 0);
+		getConfig().addDefault("AntiSpam.blocksamemessage", true);
+		getConfig().addDefault("AntiSpam.blocksimilarmessage", true);
+		getConfig().addDefault("Strings.onChatBlock", "§cI'm sorry, but you aren't allowed to say that!");
+		getConfig().addDefault("Strings.onChatBlockAnnounce", "§c-----------------\n§cThe user %user% is attemping to send the message\n§e%message%");
+		getConfig().addDefault("Strings.onsameMessage", "§bYou even said that!");
+		getConfig().addDefault("Strings.onsameMessageAnnounce", "§c-----------------\n§cThe user %user% is attemping to send twice the same message");
+				getConfig().addDefault("Strings.waitafterchatting", "§bYou have to wait 3 seconds to write again a message");
+		getConfig().addDefault("Strings.muted", "§4I'm sorry, but you are still banned from the chat for §b%time% §4seconds");
+		getConfig().addDefault("Strings.onChatBanAnnounce", "§4The User §b%user%§4 was banned from the chat");
+		getConfig().addDefault("Strings.mutetimechangedAnnounce", "§4The User §b%user% §4is now §b%time% §4seconds banned from the chat");
+		saveConfig();
+
+	}
+
+}
