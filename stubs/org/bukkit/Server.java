@@ -1,10 +1,9 @@
-// Stand-in for a Bukkit server: loads the plug-in named in plugin.yml and runs a console in which
-// players join, chat and run commands, and time passes. Not the real server: just enough to run the plug-in.
+// Stand-in for a Bukkit server: loads the plug-in that plugin.yml names and runs a console
+// in which players join, chat and run commands, and time passes.
 package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -12,8 +11,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -35,7 +32,7 @@ public class Server {
 	private final Map<String, Map<String, String>> commands;
 
 	@SuppressWarnings("unchecked")
-	public Server(File pluginsFolder, PrintStream out) throws ReflectiveOperationException {
+	public Server(File pluginsFolder, PrintStream out) throws Exception {
 		Bukkit.server = this;
 		this.out = out;
 		console = message -> out.println("[console] " + message);
@@ -58,10 +55,9 @@ public class Server {
 		return players.get(name);
 	}
 
-	public void run(BufferedReader in) throws IOException, ReflectiveOperationException {
-		Pattern chat = Pattern.compile("(\\S+): (.*)");
+	public void run(BufferedReader in) throws Exception {
 		for (String line; (line = in.readLine()) != null;) {
-			Matcher m = chat.matcher(line);
+			String[] chat = line.split(": ", 2);
 			if (line.startsWith("join ")) {
 				join(line.substring(5));
 			} else if (line.startsWith("op ")) {
@@ -70,8 +66,14 @@ public class Server {
 				for (int ticks = 20 * Integer.parseInt(line.substring(5)); ticks > 0; ticks--) {
 					scheduler.tick();
 				}
-			} else if (m.matches() && players.containsKey(m.group(1))) {
-				chat(players.get(m.group(1)), m.group(2));
+			} else if (chat.length == 2 && players.containsKey(chat[0]) && chat[1].startsWith("/")) {
+				dispatch(players.get(chat[0]), chat[1].substring(1));
+			} else if (chat.length == 2 && players.containsKey(chat[0])) {
+				AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(players.get(chat[0]), chat[1]);
+				pluginManager.callEvent(event);
+				if (!event.isCancelled()) {
+					out.println("<" + chat[0] + "> " + event.getMessage());
+				}
 			} else {
 				dispatch(console, line);
 			}
@@ -92,18 +94,6 @@ public class Server {
 				out.println("[" + name + "] " + message);
 			}
 		});
-	}
-
-	private void chat(Player player, String text) throws ReflectiveOperationException {
-		if (text.startsWith("/")) {
-			dispatch(player, text.substring(1));
-			return;
-		}
-		AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
-		pluginManager.callEvent(event);
-		if (!event.isCancelled()) {
-			out.println("<" + player.getName() + "> " + event.getMessage());
-		}
 	}
 
 	private void dispatch(CommandSender sender, String line) {

@@ -16,7 +16,7 @@ public class PluginManager {
 		listeners.add(listener);
 	}
 
-	public void callEvent(Object event) throws ReflectiveOperationException {
+	public void callEvent(Object event) throws Exception {
 		for (Listener listener : listeners) {
 			for (Method method : listener.getClass().getMethods()) {
 				if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: runs tasks on a clock of ticks (20 a second) that the Server advances.
+// Stand-in for the Bukkit API: runs tasks on a clock of 20 ticks a second that the Server advances.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;

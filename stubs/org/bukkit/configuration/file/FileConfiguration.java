@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a plug-in's config.yml, values over defaults, read and written with SnakeYAML.
+// Stand-in for the Bukkit API: config.yml, values over defaults, read and written with SnakeYAML.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -19,15 +20,11 @@ public class FileConfiguration {
 	private final Map<String, Object> values = new LinkedHashMap<>(), defaults = new LinkedHashMap<>();
 	private boolean copyDefaults;
 
-	public FileConfiguration(File file) {
+	public FileConfiguration(File file) throws Exception {
 		this.file = file;
-		try {
-			Map<String, Object> read = file.exists() ? new Yaml().load(Files.readString(file.toPath())) : null;
-			if (read != null) {
-				values.putAll(read);
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		Map<String, Object> read = file.exists() ? new Yaml().load(Files.readString(file.toPath())) : null;
+		if (read != null) {
+			values.putAll(read);
 		}
 	}
 
@@ -48,8 +45,7 @@ public class FileConfiguration {
 	}
 
 	public String getString(String path) {
-		Object value = get(path);
-		return value == null ? null : value.toString();
+		return Objects.toString(get(path), null);
 	}
 
 	public int getInt(String path) {

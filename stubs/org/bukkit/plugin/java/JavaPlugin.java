@@ -12,7 +12,7 @@ public abstract class JavaPlugin {
 	private Server server;
 	private FileConfiguration config;
 
-	public void init(Server server, File dataFolder) {
+	public void init(Server server, File dataFolder) throws Exception {
 		this.server = server;
 		config = new FileConfiguration(new File(dataFolder, "config.yml"));
 	}
