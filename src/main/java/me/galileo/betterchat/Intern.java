@@ -166,7 +166,7 @@ public class Intern extends JavaPlugin implements Listener {
 					break;
 				}
 			}
-			if (b) {
+			if (b && getConfig().getBoolean("chatblockenabled")) {
 				e.setCancelled(true);
 				p.sendMessage(getConfig().getString("Strings.onChatBlock"));
 				boolean type = false;
@@ -176,7 +176,7 @@ public class Intern extends JavaPlugin implements Listener {
 					} else {
 						strikes.put(p.getName(), strikes.get(p.getName()) + 1);
 					}
-					if (strikes.get(p.getName()) >= getConfig()
+					if (getConfig().getBoolean("Punishment.automute") && strikes.get(p.getName()) >= getConfig()
 							.getInt("Punishment.automuteafterstrikes")) {
 						type = true;
 						mutedtime.put(p.getName(),
@@ -221,8 +221,9 @@ public class Intern extends JavaPlugin implements Listener {
 			} else {
 				String lastmsg = lastMessage.get(p);
 				if (getConfig().getBoolean("AntiSpam.enabled")) {
-					if (lastmsg != null && lastmsg.equalsIgnoreCase(msg) && getConfig()
-							.getBoolean("AntiSpam.blocksamemessage")) {
+					if (lastmsg != null && (lastmsg.equalsIgnoreCase(msg) && getConfig()
+							.getBoolean("AntiSpam.blocksamemessage") || getConfig()
+							.getBoolean("AntiSpam.blocksimilarmessage") && similar(lastmsg, msg))) {
 						e.setCancelled(true);
 						p.sendMessage(getConfig().getString("Strings.onsameMessage"));
 						if (getConfig().getBoolean("onBlockAdminMessage")) {
@@ -236,14 +237,33 @@ public class Intern extends JavaPlugin implements Listener {
 							}
 							Bukkit.getConsoleSender().sendMessage(g);
 						}
-					} else if (getConfig().getBoolean("AntiSpam.blocksimilarmessage")) {
-
 					}
 				}
 			}
 			lastMessage.put(p, msg);
 
 		}
+	}
+
+	// Similar: the edit distance, ignoring case, is at most a quarter of the longer one's length
+	boolean similar(String a, String b) {
+		a = a.toUpperCase();
+		b = b.toUpperCase();
+		int[] d = new int[b.length() + 1];
+		for (int j = 0; j <= b.length(); j++) {
+			d[j] = j;
+		}
+		for (int i = 1; i <= a.length(); i++) {
+			int diagonal = d[0];
+			d[0] = i;
+			for (int j = 1; j <= b.length(); j++) {
+				int above = d[j];
+				d[j] = Math.min(Math.min(above, d[j - 1]) + 1,
+						diagonal + (a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1));
+				diagonal = above;
+			}
+		}
+		return 4 * d[b.length()] <= Math.max(a.length(), b.length());
 	}
 
 	void loadConfig() {
