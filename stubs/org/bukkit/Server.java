@@ -66,16 +66,16 @@ public class Server {
 				for (int ticks = 20 * Integer.parseInt(line.substring(5)); ticks > 0; ticks--) {
 					scheduler.tick();
 				}
-			} else if (chat.length == 2 && players.containsKey(chat[0]) && chat[1].startsWith("/")) {
+			} else if (chat.length < 2 || !players.containsKey(chat[0])) {
+				dispatch(console, line);
+			} else if (chat[1].startsWith("/")) {
 				dispatch(players.get(chat[0]), chat[1].substring(1));
-			} else if (chat.length == 2 && players.containsKey(chat[0])) {
+			} else {
 				AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(players.get(chat[0]), chat[1]);
 				pluginManager.callEvent(event);
 				if (!event.isCancelled()) {
 					out.println("<" + chat[0] + "> " + event.getMessage());
 				}
-			} else {
-				dispatch(console, line);
 			}
 		}
 	}
