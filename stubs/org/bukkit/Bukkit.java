@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: static access to the stand-in Server.
+// Stand-in for the Bukkit API.
 package org.bukkit;
 
 import java.util.Collection;

@@ -51,8 +51,10 @@ public class Server {
 		return pluginManager;
 	}
 
+	// As on a real server: by prefix, in any case
 	public Player getPlayer(String name) {
-		return players.get(name);
+		return players.values().stream().filter(p -> p.getName().regionMatches(true, 0, name, 0, name.length()))
+				.findFirst().orElse(null);
 	}
 
 	public void run(BufferedReader in) throws Exception {

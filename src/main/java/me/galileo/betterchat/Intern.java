@@ -1,7 +1,8 @@
 package me.galileo.betterchat;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -13,11 +14,11 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Intern extends JavaPlugin implements Listener {
-	HashMap<Player, String> lastMessage = new HashMap<>();
-	HashMap<String, Integer> lastMessagetime = new HashMap<>();
-	HashMap<String, Integer> ismuted = new HashMap<>();
-	HashMap<String, Integer> mutedtime = new HashMap<>();
-	HashMap<String, Integer> strikes = new HashMap<>();
+	Map<String, String> lastMessage = new ConcurrentHashMap<>();
+	Map<String, Integer> lastMessagetime = new ConcurrentHashMap<>();
+	Map<String, Integer> ismuted = new ConcurrentHashMap<>();
+	Map<String, Integer> mutedtime = new ConcurrentHashMap<>();
+	Map<String, Integer> strikes = new ConcurrentHashMap<>();
 
 	@Override
 	public void onEnable() {
@@ -34,6 +35,10 @@ public class Intern extends JavaPlugin implements Listener {
 	@Override
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (args.length == 2) {
+			// Keyed by the player's own name, as in onChat
+			if (getServer().getPlayer(args[0]) != null) {
+				args[0] = getServer().getPlayer(args[0]).getName();
+			}
 			if (ismuted.get(args[0]) != null && (
 					(Bukkit.getScheduler().isCurrentlyRunning(ismuted.get(args[0])))
 							|| (Bukkit.getScheduler().isQueued(ismuted.get(args[0]))))) {
@@ -219,7 +224,7 @@ public class Intern extends JavaPlugin implements Listener {
 					Bukkit.getConsoleSender().sendMessage(g);
 				}
 			} else {
-				String lastmsg = lastMessage.get(p);
+				String lastmsg = lastMessage.get(p.getName());
 				if (getConfig().getBoolean("AntiSpam.enabled")) {
 					if (lastmsg != null && (lastmsg.equalsIgnoreCase(msg) && getConfig()
 							.getBoolean("AntiSpam.blocksamemessage") || getConfig()
@@ -240,7 +245,7 @@ public class Intern extends JavaPlugin implements Listener {
 					}
 				}
 			}
-			lastMessage.put(p, msg);
+			lastMessage.put(p.getName(), msg);
 
 		}
 	}

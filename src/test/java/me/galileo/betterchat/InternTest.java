@@ -59,7 +59,7 @@ class InternTest {
 		String usage = " /mute <player> <seconds>\n";
 		assertEquals("[console]" + usage + "[console]" + usage + "[bob]" + usage + "[bob] alice muted\n"
 				+ "[console] alice muted\n[bob] alice now 2\n[console] alice now 2\n[alice] muted 2\n<alice> hi\n",
-				run("", "mute alice x", "mute carol 5", "bob: /mute alice", "mute alice 30", "mute alice 2",
+				run("", "mute alice x", "mute carol 5", "bob: /mute alice", "mute Ali 30", "mute ALICE 2",
 						"alice: hi", "wait 3", "alice: hi"));
 	}
 
