@@ -36,8 +36,9 @@ public class Intern extends JavaPlugin implements Listener {
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		if (args.length == 2) {
 			// Keyed by the player's own name, as in onChat
-			if (getServer().getPlayer(args[0]) != null) {
-				args[0] = getServer().getPlayer(args[0]).getName();
+			Player target = getServer().getPlayer(args[0]);
+			if (target != null) {
+				args[0] = target.getName();
 			}
 			if (ismuted.get(args[0]) != null && (
 					(Bukkit.getScheduler().isCurrentlyRunning(ismuted.get(args[0])))
