@@ -26,9 +26,7 @@ public class Intern extends JavaPlugin implements Listener {
 				.println("... Loading 'Better Chat' v1.0.0 ...");
 		getServer().getPluginManager().registerEvents(this, this);
 		loadConfig();
-		String n = "This plugin was developed by ExampleDev and SampleAuthor";
-		String g = n;
-		n=g;
+		String credits = "This plugin was developed by ExampleDev and SampleAuthor";
 
 	}
 
