@@ -56,7 +56,7 @@ public class Intern extends JavaPlugin implements Listener {
 				g = g.replace("%user%", args[0]);
 				g = g.replace("%time%", args[1]);
 				for (Player pp : Bukkit.getOnlinePlayers()) {
-					if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+					if (pp.hasPermission("BetterChat.getAnnounce")) {
 						pp.sendMessage(g);
 					}
 				}
@@ -96,7 +96,7 @@ public class Intern extends JavaPlugin implements Listener {
 				String g = getConfig().getString("Strings.onChatBanAnnounce");
 				g = g.replace("%user%", args[0]);
 				for (Player pp : Bukkit.getOnlinePlayers()) {
-					if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+					if (pp.hasPermission("BetterChat.getAnnounce")) {
 						pp.sendMessage(g);
 					}
 				}
@@ -216,7 +216,7 @@ public class Intern extends JavaPlugin implements Listener {
 					g = g.replace("%user%", p.getName());
 					g = g.replace("%message%", e.getMessage());
 					for (Player pp : Bukkit.getOnlinePlayers()) {
-						if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+						if (pp.hasPermission("BetterChat.getAnnounce")) {
 							pp.sendMessage(g);
 						}
 					}
@@ -235,7 +235,7 @@ public class Intern extends JavaPlugin implements Listener {
 							g = g.replace("%user%", p.getName());
 							g = g.replace("%message%", e.getMessage());
 							for (Player pp : Bukkit.getOnlinePlayers()) {
-								if (pp.hasPermission(("BetterChat.getAnnounce"))) {
+								if (pp.hasPermission("BetterChat.getAnnounce")) {
 									pp.sendMessage(g);
 								}
 							}
@@ -295,7 +295,7 @@ public class Intern extends JavaPlugin implements Listener {
 		getConfig().addDefault("Strings.onChatBlockAnnounce", "§c-----------------\n§cThe user %user% is attemping to send the message\n§e%message%");
 		getConfig().addDefault("Strings.onsameMessage", "§bYou even said that!");
 		getConfig().addDefault("Strings.onsameMessageAnnounce", "§c-----------------\n§cThe user %user% is attemping to send twice the same message");
-				getConfig().addDefault("Strings.waitafterchatting", "§bYou have to wait 3 seconds to write again a message");
+		getConfig().addDefault("Strings.waitafterchatting", "§bYou have to wait 3 seconds to write again a message");
 		getConfig().addDefault("Strings.muted", "§4I'm sorry, but you are still banned from the chat for §b%time% §4seconds");
 		getConfig().addDefault("Strings.onChatBanAnnounce", "§4The User §b%user%§4 was banned from the chat");
 		getConfig().addDefault("Strings.mutetimechangedAnnounce", "§4The User §b%user% §4is now §b%time% §4seconds banned from the chat");
