@@ -15,8 +15,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Intern extends JavaPlugin implements Listener {
 	Map<String, String> lastMessage = new ConcurrentHashMap<>();
-	Map<String, Integer> lastMessagetime = new ConcurrentHashMap<>();
-	Map<String, Integer> ismuted = new ConcurrentHashMap<>();
+	Map<String, Integer> waitTask = new ConcurrentHashMap<>();
+	Map<String, Integer> muteTask = new ConcurrentHashMap<>();
 	Map<String, Integer> mutedtime = new ConcurrentHashMap<>();
 	Map<String, Integer> strikes = new ConcurrentHashMap<>();
 
@@ -38,9 +38,9 @@ public class Intern extends JavaPlugin implements Listener {
 			if (target != null) {
 				args[0] = target.getName();
 			}
-			if (ismuted.get(args[0]) != null && (
-					(Bukkit.getScheduler().isCurrentlyRunning(ismuted.get(args[0])))
-							|| (Bukkit.getScheduler().isQueued(ismuted.get(args[0]))))) {
+			if (muteTask.get(args[0]) != null && (
+					(Bukkit.getScheduler().isCurrentlyRunning(muteTask.get(args[0])))
+							|| (Bukkit.getScheduler().isQueued(muteTask.get(args[0]))))) {
 				Player p = getServer().getPlayer(args[0]);
 				if (p == null) {
 					return false;
@@ -75,7 +75,7 @@ public class Intern extends JavaPlugin implements Listener {
 				}
 				mutedtime.put(p.getName(), n);
 				// Counts the remaining mute time down once per second, picking up external changes
-				ismuted.put(args[0], Bukkit.getScheduler()
+				muteTask.put(args[0], Bukkit.getScheduler()
 						.scheduleSyncRepeatingTask(this, new Runnable() {
 							int i = n;
 
@@ -89,7 +89,7 @@ public class Intern extends JavaPlugin implements Listener {
 								}
 								if (i <= 0) {
 									strikes.put(args[0], 0);
-									Bukkit.getScheduler().cancelTask(ismuted.get(args[0]));
+									Bukkit.getScheduler().cancelTask(muteTask.get(args[0]));
 								}
 							}
 						}, 20L, 20L));
@@ -113,29 +113,29 @@ public class Intern extends JavaPlugin implements Listener {
 		Player p = e.getPlayer();
 		String msg = e.getMessage();
 		boolean cont = true;
-		if (ismuted.get(p.getName()) != null && ((Bukkit.getScheduler()
-				.isCurrentlyRunning(ismuted.get(p.getName()))) || (Bukkit.getScheduler()
-				.isQueued(ismuted.get(p.getName()))))) {
+		if (muteTask.get(p.getName()) != null && ((Bukkit.getScheduler()
+				.isCurrentlyRunning(muteTask.get(p.getName()))) || (Bukkit.getScheduler()
+				.isQueued(muteTask.get(p.getName()))))) {
 			e.setCancelled(true);
 			cont = false;
 			String tosend = getConfig().getString("Strings.muted");
 			tosend = tosend.replace("%time%", String.valueOf(mutedtime.get(p.getName())));
 			p.sendMessage(tosend); 
 		} else if (getConfig().getInt("AntiSpam.waitafterchatting") > 0 && getConfig().getBoolean("AntiSpam.enabled")) {
-			if (lastMessagetime.get(p.getName()) != null && ((Bukkit.getScheduler()
-					.isCurrentlyRunning(lastMessagetime.get(p.getName()))) || (Bukkit.getScheduler()
-					.isQueued(lastMessagetime.get(p.getName()))))) {
+			if (waitTask.get(p.getName()) != null && ((Bukkit.getScheduler()
+					.isCurrentlyRunning(waitTask.get(p.getName()))) || (Bukkit.getScheduler()
+					.isQueued(waitTask.get(p.getName()))))) {
 				e.setCancelled(true);
 				p.sendMessage(getConfig().getString("Strings.waitafterchatting"));
 				cont = false;
 			} else {
 				int n = getConfig().getInt("AntiSpam.waitafterchatting");
-				lastMessagetime.put(p.getName(), Bukkit.getScheduler()
+				waitTask.put(p.getName(), Bukkit.getScheduler()
 						.scheduleSyncDelayedTask(this, new Runnable() {
 
 							@Override
 							public void run() {
-								Bukkit.getScheduler().cancelTask(lastMessagetime.get(p.getName()));
+								Bukkit.getScheduler().cancelTask(waitTask.get(p.getName()));
 
 							}
 						}, 20 * n));
@@ -185,7 +185,7 @@ public class Intern extends JavaPlugin implements Listener {
 						type = true;
 						mutedtime.put(p.getName(),
 								getConfig().getInt("Punishment.automuteduration"));
-						ismuted.put(p.getName(), Bukkit.getScheduler()
+						muteTask.put(p.getName(), Bukkit.getScheduler()
 								.scheduleSyncRepeatingTask(this, new Runnable() {
 									int i = getConfig().getInt("Punishment.automuteduration");
 
@@ -200,7 +200,7 @@ public class Intern extends JavaPlugin implements Listener {
 										if (i <= 0) {
 											strikes.put(p.getName(), 0);
 											Bukkit.getScheduler()
-													.cancelTask(ismuted.get(p.getName()));
+													.cancelTask(muteTask.get(p.getName()));
 										}
 									}
 								}, 20L, 20L));
