@@ -163,17 +163,17 @@ public class Intern extends JavaPlugin implements Listener {
 					msg = msg.replace(chars.get(i), "");
 				}
 			}
-			boolean b = false;
+			boolean blocked = false;
 			for (String s : strings) {
 				if (msg.contains(s)) {
-					b = true;
+					blocked = true;
 					break;
 				}
 			}
-			if (b && getConfig().getBoolean("chatblockenabled")) {
+			if (blocked && getConfig().getBoolean("chatblockenabled")) {
 				e.setCancelled(true);
 				p.sendMessage(getConfig().getString("Strings.onChatBlock"));
-				boolean type = false;
+				boolean muted = false;
 				if (getConfig().getBoolean("Punishment.enabled")) {
 					if (strikes.get(p.getName()) == null) {
 						strikes.put(p.getName(), 1);
@@ -182,7 +182,7 @@ public class Intern extends JavaPlugin implements Listener {
 					}
 					if (getConfig().getBoolean("Punishment.automute") && strikes.get(p.getName()) >= getConfig()
 							.getInt("Punishment.automuteafterstrikes")) {
-						type = true;
+						muted = true;
 						mutedtime.put(p.getName(),
 								getConfig().getInt("Punishment.automuteduration"));
 						muteTask.put(p.getName(), Bukkit.getScheduler()
@@ -208,7 +208,7 @@ public class Intern extends JavaPlugin implements Listener {
 				}
 				if (getConfig().getBoolean("onBlockAdminMessage")) {
 					String g;
-					if (type) {
+					if (muted) {
 						g = getConfig().getString("Strings.onChatBanAnnounce");
 					} else {
 						g = getConfig().getString("Strings.onChatBlockAnnounce");
