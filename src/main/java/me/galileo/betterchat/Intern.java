@@ -52,15 +52,15 @@ public class Intern extends JavaPlugin implements Listener {
 					return false;
 				}
 				mutedtime.put(args[0], n);
-				String g = getConfig().getString("Strings.mutetimechangedAnnounce");
-				g = g.replace("%user%", args[0]);
-				g = g.replace("%time%", args[1]);
+				String text = getConfig().getString("Strings.mutetimechangedAnnounce");
+				text = text.replace("%user%", args[0]);
+				text = text.replace("%time%", args[1]);
 				for (Player pp : Bukkit.getOnlinePlayers()) {
 					if (pp.hasPermission("BetterChat.getAnnounce")) {
-						pp.sendMessage(g);
+						pp.sendMessage(text);
 					}
 				}
-				Bukkit.getConsoleSender().sendMessage(g);
+				Bukkit.getConsoleSender().sendMessage(text);
 				return true;
 			} else {
 				Player p = getServer().getPlayer(args[0]);
@@ -93,14 +93,14 @@ public class Intern extends JavaPlugin implements Listener {
 								}
 							}
 						}, 20L, 20L));
-				String g = getConfig().getString("Strings.onChatBanAnnounce");
-				g = g.replace("%user%", args[0]);
+				String text = getConfig().getString("Strings.onChatBanAnnounce");
+				text = text.replace("%user%", args[0]);
 				for (Player pp : Bukkit.getOnlinePlayers()) {
 					if (pp.hasPermission("BetterChat.getAnnounce")) {
-						pp.sendMessage(g);
+						pp.sendMessage(text);
 					}
 				}
-				Bukkit.getConsoleSender().sendMessage(g);
+				Bukkit.getConsoleSender().sendMessage(text);
 				return true;
 			}
 		} else {
@@ -207,20 +207,20 @@ public class Intern extends JavaPlugin implements Listener {
 					}
 				}
 				if (getConfig().getBoolean("onBlockAdminMessage")) {
-					String g;
+					String text;
 					if (muted) {
-						g = getConfig().getString("Strings.onChatBanAnnounce");
+						text = getConfig().getString("Strings.onChatBanAnnounce");
 					} else {
-						g = getConfig().getString("Strings.onChatBlockAnnounce");
+						text = getConfig().getString("Strings.onChatBlockAnnounce");
 					}
-					g = g.replace("%user%", p.getName());
-					g = g.replace("%message%", e.getMessage());
+					text = text.replace("%user%", p.getName());
+					text = text.replace("%message%", e.getMessage());
 					for (Player pp : Bukkit.getOnlinePlayers()) {
 						if (pp.hasPermission("BetterChat.getAnnounce")) {
-							pp.sendMessage(g);
+							pp.sendMessage(text);
 						}
 					}
-					Bukkit.getConsoleSender().sendMessage(g);
+					Bukkit.getConsoleSender().sendMessage(text);
 				}
 			} else {
 				String lastmsg = lastMessage.get(p.getName());
@@ -231,15 +231,15 @@ public class Intern extends JavaPlugin implements Listener {
 						e.setCancelled(true);
 						p.sendMessage(getConfig().getString("Strings.onsameMessage"));
 						if (getConfig().getBoolean("onBlockAdminMessage")) {
-							String g = getConfig().getString("Strings.onsameMessageAnnounce");
-							g = g.replace("%user%", p.getName());
-							g = g.replace("%message%", e.getMessage());
+							String text = getConfig().getString("Strings.onsameMessageAnnounce");
+							text = text.replace("%user%", p.getName());
+							text = text.replace("%message%", e.getMessage());
 							for (Player pp : Bukkit.getOnlinePlayers()) {
 								if (pp.hasPermission("BetterChat.getAnnounce")) {
-									pp.sendMessage(g);
+									pp.sendMessage(text);
 								}
 							}
-							Bukkit.getConsoleSender().sendMessage(g);
+							Bukkit.getConsoleSender().sendMessage(text);
 						}
 					}
 				}
